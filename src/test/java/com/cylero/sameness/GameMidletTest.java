@@ -118,7 +118,6 @@ public class GameMidletTest {
 		lay("11");
 		fireAt(0, 0);
 		assertEquals(Boolean.TRUE, get("gameOver"));
-		set("cursorCol", 0);
 		press(Canvas.FIRE);
 		assertEquals(Boolean.FALSE, get("gameOver"));
 		assertNewGame();
