@@ -31,6 +31,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		// The display is fetched before the canvas is built, so the alert in the failure path has
 		// a screen to show on.
 		display = Display.getDisplay(this);
+		// On a resume after pauseApp the canvas is still current, and the game on it goes on.
+		if (display.getCurrent() != null) return;
 		Displayable disp;
 		try {
 			disp = new GameCanvas();

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -43,6 +46,15 @@ public class GameMidletTest {
 		commands.setAccessible(true);
 		assertTrue(((java.util.Vector) commands.invoke(canvas)).contains(exitCommand()));
 		assertNewGame();
+		// A pause and resume, as for an incoming call, keeps the game that is running.
+		set("score", 16);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		CountDownLatch shown = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(shown::countDown);
+		shown.await(5, TimeUnit.SECONDS);
+		assertSame(canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		assertEquals(16, get("score"));
 	}
 
 	@Test
