@@ -634,6 +634,7 @@ public final class GameCanvas extends Canvas
 				/* Since we only support 1 high score */
 				rs.setRecord(1, b, 0, b.length);
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			/* Can't do much */
 			System.err.println("Could not save high score");
@@ -662,6 +663,7 @@ public final class GameCanvas extends Canvas
 			// to 0.
 			RecordStore rs = RecordStore.openRecordStore("highScore", false);
 			byte b[] = rs.getRecord(1);
+			rs.closeRecordStore();
 			String s = new String(b);
 			long l = Long.parseLong(s);
 			return l;
