@@ -623,8 +623,7 @@ public final class GameCanvas extends Canvas
 	private static void saveHighScore(long score) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("highScore", true);
-			String outStr = "" + score;
-			byte b[] = outStr.getBytes();
+			byte b[] = ("" + score).getBytes();
 			if (rs.getNumRecords() == 0) {
 				// In a new store the first added record gets id 1, which the setRecord below and
 				// loadHighScore rely on.
@@ -664,9 +663,7 @@ public final class GameCanvas extends Canvas
 			RecordStore rs = RecordStore.openRecordStore("highScore", false);
 			byte b[] = rs.getRecord(1);
 			rs.closeRecordStore();
-			String s = new String(b);
-			long l = Long.parseLong(s);
-			return l;
+			return Long.parseLong(new String(b));
 		} catch (RecordStoreException e) {
 			System.out.println("RecordStore Not Found");
 		}
