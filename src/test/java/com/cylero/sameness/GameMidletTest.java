@@ -176,13 +176,7 @@ public class GameMidletTest {
 	}
 
 	private static void lay(String... rows) throws Exception {
-		int[][] grid = grid(rows);
-		int cells = 0;
-		for (int[] column : grid) {
-			for (int cell : column) if (cell != 0) cells++;
-		}
-		set("grid", grid);
-		set("remainingCells", cells);
+		set("grid", grid(rows));
 		set("score", 0);
 		set("bonus", 0);
 		set("gameOver", false);
